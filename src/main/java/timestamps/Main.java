@@ -110,6 +110,7 @@ public class Main implements PlugIn {
                 parser.parse(metadata, timestamps);
             } catch (ParserException e) {
                 logger.error(e);
+                return;
             }
 
             timestamps.compute(options);
