@@ -194,7 +194,7 @@ public class Dialog extends IJFrame implements ActionListener, ItemListener {
 
         // The items are Report constants, shown by their labels through Report.toString.
         reportCombo = new JComboBox<>(reports.getAllAsArray());
-        reportCombo.setSelectedItem(Prefs.get(PREFS_REPORT_TYPE, Report.FRAME.getLabel()));
+        reportCombo.setSelectedItem(reports.getForCommand(Prefs.get(PREFS_REPORT_TYPE, Report.FRAME.getCommand())));
         DefaultListCellRenderer renderer = new DefaultListCellRenderer() {
             @Override
             public Component getListCellRendererComponent(JList list, Object value, int index,
