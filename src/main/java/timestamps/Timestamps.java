@@ -254,9 +254,9 @@ public interface Timestamps {
 
           int count = 0;
           // Walks from the largest interval downward in the sorted list. The loop runs while count
-          // is at most breaks, so up to breaks + 1 intervals above the fence can be removed.
+          // is below breaks, so up to breaks intervals above the fence can be removed.
           ListIterator<Duration> it = intervals.listIterator(intervals.size());
-          while (it.hasPrevious() && count <= breaks) {
+          while (it.hasPrevious() && count < breaks) {
             Duration duration = it.previous();
             if (duration.compareTo(upperFence) > 0) {
               it.remove();
