@@ -12,6 +12,7 @@ import ij.measure.ResultsTable;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -108,5 +109,16 @@ class ComputeTest {
         assertEquals("21.000 s", last.getText().trim());
         assertEquals(2, last.getCPosition());
         assertEquals(3, last.getTPosition());
+    }
+
+    @Test
+    void timeFormatsFromTheLongestUnitAndRoundsTheShortest() {
+        Duration d = Duration.ofMillis(3_725_600);
+        assertEquals(" 1:02:06", Time.format(d, 2, ' ', Time.HOURS, Time.SECONDS));
+        assertEquals("1:02:05.600", Time.format(d, 1, ' ', Time.HOURS, Time.MILLISECONDS));
+        assertEquals("3", Time.format(Duration.ofSeconds(151), 1, ' ', Time.MINUTES, Time.MINUTES));
+        assertEquals("02", Time.format(Duration.ofSeconds(150), 2, '0', Time.MINUTES, Time.MINUTES));
+        assertEquals(Time.MILLISECONDS, Time.getDimension(Duration.ofMillis(400)));
+        assertEquals(1.5f, Time.toSmallestFloat(Duration.ofSeconds(5400)));
     }
 }
