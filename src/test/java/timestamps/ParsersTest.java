@@ -118,6 +118,15 @@ class ParsersTest {
 
         ResultsTable table = ResultsTable.getResultsTable("Timestamps-cells_10x_2");
         assertArrayEquals(new double[] {0, 1, 2}, column(table, "T_s"), 1e-6);
+
+        // Without DimensionOrder the keys carry the title's prefix, also the duplicate "Units #1".
+        String prefixed = "Product Name #1 = OLYMPUS cellSens Dimension\n10x, z Value #1 = 0\n"
+                + "10x, z Value #2 = 1000\n10x, z Units #001 = 10^-3s^1\n10x, z Units #1 = 10^-3s^1\n"
+                + "10x, z Units #2 = 10^-3s^1\n";
+        imp = Fixture.image("cells.vsi - 10x, z", 1, 1, 2, prefixed, dir.resolve("cells.vsi"));
+        IJ.run(imp, "Timestamps", "report=frame display");
+        table = ResultsTable.getResultsTable("Timestamps-cells_10x_z");
+        assertArrayEquals(new double[] {0, 1}, column(table, "T_s"), 1e-6);
     }
 
     @Test

@@ -64,8 +64,8 @@ public class cellSens implements Parser {
         // One extra unit with both "Units #1" and "Units #001" present: "Units #1" is removed as a
         // duplicate so units line up with values.
         if (units.size() == values.size() + 1) {
-            if (metadata.containsKey("Units #1") && metadata.containsKey("Units #001")) {
-                metadata.remove("Units #1");
+            if (metadata.containsKey(keyPrefix + "Units #1") && metadata.containsKey(keyPrefix + "Units #001")) {
+                metadata.remove(keyPrefix + "Units #1");
                 units = metadata.getValuesForKeys(keyPrefix + "Units #");
             }
         }
