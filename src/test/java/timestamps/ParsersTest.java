@@ -105,6 +105,24 @@ class ParsersTest {
         assertArrayEquals(new double[] {0.5, 10.5}, column(table, "Z3_s"), 1e-3);
     }
 
+    /** A plain time-lapse takes its times from the creation keys alone, with no per-frame files. */
+    @Test
+    void visiViewPlainTimeLapseFromCreationKeys() {
+        StringBuilder info = new StringBuilder("Software = VisiView\nDoTimelapse = TRUE\n");
+        for (int t = 1; t <= 3; t++) {
+            info.append("creationDate #").append(t).append(" = 17/12/2026\ncreationTime #").append(t)
+                    .append(" = 10:00:0").append(2 * t).append(":000\n");
+        }
+        ImagePlus imp = Fixture.image("plain.stk", 1, 1, 3, info.toString(), dir.resolve("plain.stk"));
+        imp.show();
+        Dialog dialog = Fixture.openWindow("system");
+        String messages = Fixture.read(dialog);
+        dialog.quit();
+        imp.changes = false;
+        imp.close();
+        assertEquals(2, imp.getCalibration().frameInterval, 1e-6, messages);
+    }
+
     @Test
     void cellSensTimesAndSeriesName() throws Exception {
         writeTiff(dir.resolve("cells.vsi"), null, "", "", "");

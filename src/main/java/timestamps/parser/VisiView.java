@@ -88,6 +88,7 @@ public class VisiView implements Parser {
             }
 
             reportDurations();
+            return;
         }
 
         final String originalFileName = metadata.getOriginalFileInfo().fileName;
@@ -214,14 +215,14 @@ public class VisiView implements Parser {
 
                 final List<String> usedFiles = new ArrayList<>();
                 // Builds a per-file name such as "exp1_w1GFP_s2_t3.tif". Base and channel names go
-                // into the pattern as regex text.
+                // into the pattern as literal text.
                 final StringBuilder fileNameBuilder = new StringBuilder("^");
-                fileNameBuilder.append(baseName);
+                fileNameBuilder.append(Pattern.quote(baseName));
                 fileNameBuilder.append("_");
                 if (doWave) {
                     fileNameBuilder.append("w\\d");
                 }
-                fileNameBuilder.append(channels[i]);
+                fileNameBuilder.append(Pattern.quote(channels[i]));
                 if (positionIndex != null) {
                     fileNameBuilder.append("_s");
                     fileNameBuilder.append(positionIndex);
@@ -242,7 +243,10 @@ public class VisiView implements Parser {
                 // Natural order puts "_t2" before "_t10", so list position equals frame index.
                 usedFiles.sort(STRING_COMPARATOR);
 
-                // Files beyond nFrames are ignored. Fewer files leave later frames null.
+                // Files beyond nFrames are ignored. Fewer files than frames are a mismatch.
+                if (usedFiles.size() < nFrames) {
+                    throw new ParserException(getClass(), "Frame number does not match files for " + channels[i]);
+                }
                 for (int j = 0; j < Math.min(usedFiles.size(), nFrames); j++) {
                     readSingleFile(j, i, usedFiles.get(j));
                 }
@@ -284,49 +288,50 @@ public class VisiView implements Parser {
             throw new ParserException(getClass(), "Error while reading " + fileName);
         }
 
-        final Hashtable<String, Object> seriesMetadata = reader.getSeriesMetadata();
-        final int slices = reader.getSizeZ();
-        // A single-plane file has one "DateTime", stored at slice 0.
-        if (slices == 1) {
-            final String creationTime = seriesMetadata.get("DateTime").toString();
-            final LocalDateTime dateTime = LocalDateTime.parse(creationTime, DATE_TIME_FORMATTER);
-            dateTimes[channel][0][frame] = dateTime;
-        } else {
-            final List<String> dates = new ArrayList<>(slices);
-            final List<String> times = new ArrayList<>(slices);
-            // Hashtable order is unspecified, so dates and times are each sorted by value before
-            // being paired by position.
-            for (final String key : seriesMetadata.keySet()) {
-                if (key.startsWith("creationDate")) {
-                    dates.add(seriesMetadata.get(key).toString());
-                } else if (key.startsWith("creationTime")) {
-                    times.add(seriesMetadata.get(key).toString());
+        try {
+            final Hashtable<String, Object> seriesMetadata = reader.getSeriesMetadata();
+            final int slices = reader.getSizeZ();
+            // A single-plane file has one "DateTime", stored at slice 0.
+            if (slices == 1) {
+                final String creationTime = seriesMetadata.get("DateTime").toString();
+                final LocalDateTime dateTime = LocalDateTime.parse(creationTime, DATE_TIME_FORMATTER);
+                dateTimes[channel][0][frame] = dateTime;
+            } else {
+                final List<String> dates = new ArrayList<>(slices);
+                final List<String> times = new ArrayList<>(slices);
+                // Hashtable order is unspecified, so the keys are sorted in natural order ("#2"
+                // before "#10") and each date is paired with the time of the same number.
+                final List<String> keys = new ArrayList<>(seriesMetadata.keySet());
+                keys.sort(STRING_COMPARATOR);
+                for (final String key : keys) {
+                    if (key.startsWith("creationDate")) {
+                        dates.add(seriesMetadata.get(key).toString());
+                    } else if (key.startsWith("creationTime")) {
+                        times.add(seriesMetadata.get(key).toString());
+                    }
+                }
+
+                // Each slice needs exactly one date and one time.
+                if (dates.size() != slices || times.size() != slices) {
+                    throw new ParserException(getClass(), "Slice number does not match metadata");
+                }
+
+                for (int i = 0; i < slices; i++) {
+                    final StringBuilder sb = new StringBuilder(dates.get(i));
+                    sb.append(" ");
+                    sb.append(times.get(i));
+
+                    final LocalDateTime dateTime = LocalDateTime.parse(sb.toString(), DATE_TIME_FORMATTER);
+                    dateTimes[channel][i][frame] = dateTime;
                 }
             }
-
-            dates.sort(STRING_COMPARATOR);
-            times.sort(STRING_COMPARATOR);
-
-            // Each slice needs exactly one date and one time.
-            if (dates.size() != slices || times.size() != slices) {
-                throw new ParserException(getClass(), "Slice number does not match metadata");
+        } finally {
+            // Closing lets the shared reader take the next setId.
+            try {
+                reader.close();
+            } catch (final Exception e) {
+                throw new ParserException(getClass(), e.getMessage(), e);
             }
-
-            for (int i = 0; i < slices; i++) {
-                final StringBuilder sb = new StringBuilder(dates.get(i));
-                sb.append(" ");
-                sb.append(times.get(i));
-
-                final LocalDateTime dateTime = LocalDateTime.parse(sb.toString(), DATE_TIME_FORMATTER);
-                dateTimes[channel][i][frame] = dateTime;
-            }
-        }
-
-        // Closing lets the shared reader take the next setId.
-        try {
-            reader.close();
-        } catch (final Exception e) {
-            throw new ParserException(getClass(), e.getMessage(), e);
         }
     }
 
