@@ -23,9 +23,9 @@ public class IJFileChooser extends JFileChooser {
 	@Override
 	protected JDialog createDialog(final Component parent) throws HeadlessException {
 		final JDialog dialog = super.createDialog(parent);
-		final Image icon = IJ.getInstance().getIconImage();
+		final Image icon = IJ.getInstance() != null ? IJ.getInstance().getIconImage() : null;
 		if (icon != null) {
-			dialog.setIconImage(IJ.getInstance().getIconImage());
+			dialog.setIconImage(icon);
 		}
 		return dialog;
 	}

@@ -39,7 +39,7 @@ public abstract class IJFrame extends JFrame {
 	public IJFrame(final String title) {
 
 		// Application window
-		final Image icon = ij.getIconImage();
+		final Image icon = ij != null ? ij.getIconImage() : null;
 		if (icon != null) {
 			setIconImage(icon);
 		}
@@ -125,7 +125,7 @@ public abstract class IJFrame extends JFrame {
 		JMenu item;
 		for (int i = 0; i < menuBar.getMenuCount(); i++) {
 			item = menuBar.getMenu(i);
-			if (item.getText().equals(menu)) {
+			if (item != null && item.getText().equals(menu)) {
 				return item;
 			}
 		}

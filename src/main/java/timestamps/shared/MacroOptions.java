@@ -18,7 +18,7 @@ public class MacroOptions<T extends Enum<T> & MacroOption<T>> {
 	 * Used to detect parts of the command which belongs together
 	 */
 	private static final Pattern BRACKET_PATTERN = Pattern
-			.compile("(\\[.+\\])");
+			.compile("(\\[.+?\\])");
 
 	/**
 	 * Used to protect spaces in parts of the command string which belong
@@ -201,7 +201,8 @@ public class MacroOptions<T extends Enum<T> & MacroOption<T>> {
 		for (T option : map.keySet()) {
 			Class<?> c = option.getParameterClass();
 			sb.append(option.getCommand());
-			if (c != boolean.class) {
+			// A flag set to false is written out as "=false", since a bare flag reads as true.
+			if (c != boolean.class || Boolean.FALSE.equals(map.get(option))) {
 				sb.append("=");
 
 				String param = "";
@@ -268,6 +269,9 @@ public class MacroOptions<T extends Enum<T> & MacroOption<T>> {
 				if (m.getCommand().equals(text))
 					return m;
 			}
+			// A value that names no constant leaves the option unset.
+			log.warning("Cannot convert '" + text + "' into a " + c.getSimpleName());
+			return null;
 		}
 		
 		try {

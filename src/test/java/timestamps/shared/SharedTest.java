@@ -2,11 +2,15 @@ package timestamps.shared;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ij.IJ;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -41,10 +45,12 @@ class SharedTest {
         System.setOut(new PrintStream(bytes, true));
         MacroOptions<Option> options;
         MacroOptions<IJLogger.Mode> modes;
+        MacroOptions<Option> unset;
         try {
             options = new MacroOptions<>(Option.class,
                     "breaks=x report=slice channel=3 display unknown slice=1=2", logger);
-            modes = new MacroOptions<>(IJLogger.Mode.class, "file=[my logs/run 1.txt]", logger);
+            modes = new MacroOptions<>(IJLogger.Mode.class, "file=[my logs/run 1.txt] unknown=[a b]", logger);
+            unset = new MacroOptions<>(Option.class, "report=foo display=false", logger);
         } finally {
             System.setOut(out);
         }
@@ -56,10 +62,36 @@ class SharedTest {
         assertFalse(options.contains(Option.SLICE));
         assertEquals("report=slice channel=3 display", options.toCommandLine());
         assertEquals("my logs/run 1.txt", modes.getString(IJLogger.Mode.FILE));
+        assertFalse(unset.contains(Option.REPORT));
+        assertEquals("display=false", unset.toCommandLine());
+        assertFalse(new MacroOptions<>(Option.class, unset.toCommandLine(), logger).getBoolean(Option.DISPLAY));
         String warnings = bytes.toString();
         assertTrue(warnings.contains("Cannot convert 'x' into a number"), warnings);
         assertTrue(warnings.contains("Ignoring unknown marco argument 'unknown'"), warnings);
         assertTrue(warnings.contains("Ignoring malformed command 'slice=1=2'"), warnings);
+        assertTrue(warnings.contains("Cannot convert 'foo'"), warnings);
+    }
+
+    /** The window base and the file chooser also work while ImageJ is not running. */
+    @Test
+    void frameAndChooserWorkWithoutImageJ() throws Exception {
+        Field instance = IJ.class.getDeclaredField("ij");
+        instance.setAccessible(true);
+        Object running = instance.get(null);
+        instance.set(null, null);
+        try {
+            IJFrame frame = new IJFrame("Test") {
+                @Override
+                protected void displayAbout() {
+                }
+            };
+            assertEquals("?", frame.getMenu("?").getText());
+            assertNull(frame.getMenu("Missing"));
+            frame.quit();
+            new IJFileChooser().createDialog(null).dispose();
+        } finally {
+            instance.set(null, running);
+        }
     }
 
     @Test
