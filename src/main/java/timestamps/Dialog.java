@@ -1,6 +1,5 @@
 package timestamps;
 
-import ij.IJ;
 import ij.ImagePlus;
 import ij.Prefs;
 import ij.WindowManager;
@@ -89,6 +88,10 @@ public class Dialog extends IJFrame implements ActionListener, ItemListener {
      * of them together.
      */
     private final ArrayList<JComponent> reportComponents;
+    /**
+     * Quits this frame when the ImageJ main window closes; quit removes it again.
+     */
+    private final WindowAdapter mainWindowListener;
 
     /**
      * Creates the dialog.
@@ -231,7 +234,7 @@ public class Dialog extends IJFrame implements ActionListener, ItemListener {
         channelModel = new SpinnerNumberModel(Prefs.get(PREFS_CHANNEL_NUMBER, 1d),
                 1d, 100d, 1);
         channelSpinner = new JSpinner(channelModel);
-        channelSpinner.setEnabled(true);
+        channelSpinner.setEnabled(doReport);
         reportComponents.add(channelSpinner);
         c.gridx = 1;
         c.gridy++;
@@ -245,13 +248,17 @@ public class Dialog extends IJFrame implements ActionListener, ItemListener {
         sliceModel = new SpinnerNumberModel(Prefs.get(PREFS_SLICE_NUMBER, 1d),
                 1d, 300d, 1);
         sliceSpinner = new JSpinner(sliceModel);
-        sliceSpinner.setEnabled(true);
+        sliceSpinner.setEnabled(doReport);
         reportComponents.add(sliceSpinner);
         c.gridx = 1;
         c.gridy++;
         cp.add(sliceLabel, c);
         c.gridx++;
         cp.add(sliceSpinner, c);
+        // With the report on, the channel and slice inputs follow the stored report type.
+        if (doReport && reportCombo.getSelectedItem() != null) {
+            actionPerformed(new ActionEvent(reportCombo, ActionEvent.ACTION_PERFORMED, null));
+        }
 
         boolean show = Prefs.get(PREFS_SHOW, true);
         // No item listener here: this box only reacts to the report checkbox, through
@@ -301,13 +308,16 @@ public class Dialog extends IJFrame implements ActionListener, ItemListener {
         pack();
 
         // Intercept the main window's exit
-        IJ.getInstance().addWindowListener(new WindowAdapter() {
+        mainWindowListener = new WindowAdapter() {
             // Closing the ImageJ main window also quits this frame, so the logger is cleaned up.
             @Override
             public void windowClosing(WindowEvent evt) {
                 quit();
             }
-        });
+        };
+        if (ij != null) {
+            ij.addWindowListener(mainWindowListener);
+        }
     }
 
     // ********************************************************************* //
@@ -476,6 +486,9 @@ public class Dialog extends IJFrame implements ActionListener, ItemListener {
      */
     @Override
     protected void quit() {
+        if (ij != null) {
+            ij.removeWindowListener(mainWindowListener);
+        }
         logger.cleanup();
         super.quit();
     }
