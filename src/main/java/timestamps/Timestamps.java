@@ -435,8 +435,11 @@ public interface Timestamps {
                 }
               }
             }
-            table.saveAs(path.toString());
-            logger.info("Timestamps saved as " + path.getFileName().toString());
+            // After giving up, the taken _5 file is left as it is.
+            if (!Files.exists(path)) {
+              table.saveAs(path.toString());
+              logger.info("Timestamps saved as " + path.getFileName().toString());
+            }
           } catch (IOException e) {
             logger.error(e);
           }
@@ -517,7 +520,7 @@ public interface Timestamps {
           case FRAME:
             for (int i = 0; i < nFrames; i++) {
               String text = Time.format(d[useChannel][useSlice][i], digits, ' ', longestUnit, shortestUnit);
-              addRoi(offset, text, longestUnit, font, colors[0], report, useChannel + 1, useSlice + 1, i + 1, isHyperstack, overlay);
+              addRoi(offset, text, longestUnit, font, colors[useChannel], report, useChannel + 1, useSlice + 1, i + 1, isHyperstack, overlay);
             }
             break;
 
@@ -534,7 +537,7 @@ public interface Timestamps {
             for (int i = 0; i < nSlices; i++) {
               for (int j = 0; j < nFrames; j++) {
                 String text = Time.format(d[useChannel][i][j], digits, ' ', longestUnit, shortestUnit);
-                addRoi(offset, text, longestUnit, font, colors[0], report, useChannel + 1, i + 1, j + 1, isHyperstack, overlay);
+                addRoi(offset, text, longestUnit, font, colors[useChannel], report, useChannel + 1, i + 1, j + 1, isHyperstack, overlay);
               }
             }
             break;
