@@ -30,9 +30,10 @@ public class OMEXML implements Parser {
     public void parse(final Metadata metadata, final Timestamps timestamps) throws ParserException {
         final String dir = metadata.getOriginalFileInfo().directory;
         final String fileName = metadata.getOriginalFileInfo().fileName;
-        // Both substrings throw if the file name has no dot.
-        String shortName = fileName.substring(0, fileName.lastIndexOf("."));
-        String extension = fileName.substring(fileName.lastIndexOf("."));
+        // A file name without a dot is its own short name, with an empty extension.
+        final int dot = fileName.contains(".") ? fileName.lastIndexOf(".") : fileName.length();
+        String shortName = fileName.substring(0, dot);
+        String extension = fileName.substring(dot);
         // ".ome.tif" is treated as one extension, so "a.ome.tif" gives the short name "a".
         if (fileName.endsWith(".ome.tif")) {
             shortName = shortName.substring(0, shortName.lastIndexOf("."));
