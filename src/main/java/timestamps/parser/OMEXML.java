@@ -11,7 +11,6 @@ import loci.common.services.ServiceException;
 import loci.common.services.ServiceFactory;
 import loci.formats.FormatException;
 import loci.formats.ImageReader;
-import loci.formats.meta.IMetadata;
 import loci.formats.ome.OMEXMLMetadata;
 import loci.formats.services.OMEXMLService;
 
@@ -59,7 +58,7 @@ public class OMEXML implements Parser {
                     timestamps.setSeriesName(shortName);
                 } else {
                     for (int i = 0; i < nSeries; i++) {
-                        final String name = ((IMetadata) omexmlMetadata).getImageName(i);
+                        final String name = omexmlMetadata.getImageName(i);
                         // If several image names occur in the title, the last match sets both the
                         // series index and the name.
                         if (metadata.getTitle().contains(name)) {
@@ -75,14 +74,14 @@ public class OMEXML implements Parser {
                 }
 
                 int c, z, t;
-                final int planeCount = ((IMetadata) omexmlMetadata).getPlaneCount(series);
+                final int planeCount = omexmlMetadata.getPlaneCount(series);
                 for (int i = 0; i < planeCount; i++) {
-                    final Time deltaT = ((IMetadata) omexmlMetadata).getPlaneDeltaT(series, i);
+                    final Time deltaT = omexmlMetadata.getPlaneDeltaT(series, i);
                     // Planes without a DeltaT are skipped, and their durations stay unset.
                     if (deltaT != null) {
-                        c = ((IMetadata) omexmlMetadata).getPlaneTheC(series, i).getValue();
-                        z = ((IMetadata) omexmlMetadata).getPlaneTheZ(series, i).getValue();
-                        t = ((IMetadata) omexmlMetadata).getPlaneTheT(series, i).getValue();
+                        c = omexmlMetadata.getPlaneTheC(series, i).getValue();
+                        z = omexmlMetadata.getPlaneTheZ(series, i).getValue();
+                        t = omexmlMetadata.getPlaneTheT(series, i).getValue();
                         // The conversion goes through nanoseconds, and longValue drops any
                         // fraction of a nanosecond.
                         final Duration d = Duration.ofNanos(deltaT.value(UNITS.NANOSECOND).longValue());

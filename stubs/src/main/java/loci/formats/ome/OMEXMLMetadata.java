@@ -4,7 +4,5 @@
  */
 package loci.formats.ome;
 
-import loci.formats.meta.IMetadata;
-
-public interface OMEXMLMetadata extends ome.xml.meta.OMEXMLMetadata, IMetadata {
+public interface OMEXMLMetadata extends ome.xml.meta.OMEXMLMetadata {
 }
