@@ -420,7 +420,6 @@ public class IJLogger {
 			@SuppressWarnings("resource")
 			@Override
 			void error(final String title, final Exception e, final Path path) {
-				final String s = e.getClass().getSimpleName() + " " + e.getStackTrace()[0].toString();
 				final StringWriter stackTraceWriter = new StringWriter();
 				e.printStackTrace(new PrintWriter(stackTraceWriter));
 				// Exceptions are written as the full stack trace only, with no timestamp or title.
