@@ -10,9 +10,9 @@ import java.time.temporal.ChronoUnit;
 enum Time {
   HOURS("h", ChronoUnit.HOURS) {
     @Override
-    void format(StringBuilder sb, Duration d, int padding, char charachter, Time shortest) {
+    void format(StringBuilder sb, Duration d, int padding, char character, Time shortest) {
       long hours = d.toHours();
-      append(sb, hours, padding, charachter);
+      append(sb, hours, padding, character);
       sb.append(DELIMITER);
       // The rest below one hour always goes to minutes as two zero-padded digits. For example,
       // 3725 s gives "1:" followed by "02:05".
