@@ -27,7 +27,7 @@ public class VisiView implements Parser {
     private static final Comparator<String> STRING_COMPARATOR = Strings.getNaturalComparator();
     private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss:SSS");
     private final MetamorphReader reader = new MetamorphReader();
-    private Metadata metaData;
+    private Metadata metadata;
     private Timestamps timestamps;
     private String baseName;
     private int nChannels;
@@ -46,7 +46,7 @@ public class VisiView implements Parser {
 
     @Override
     public void parse(final Metadata metadata, final Timestamps timestamps) throws ParserException {
-        metaData = metadata;
+        this.metadata = metadata;
         this.timestamps = timestamps;
 
         doWave = metadata.getBoolean("DoWave");
@@ -64,7 +64,7 @@ public class VisiView implements Parser {
         // Plain time-lapse case: all frames come from the per-frame creation entries. Only channel
         // 0, slice 0 is filled.
         if (nFrames > 1 && !doWave && !doZSeries && !doStage) {
-            final String illuminationSetting = metaData.getString("Channel #0 _IllumSetting_");
+            final String illuminationSetting = metadata.getString("Channel #0 _IllumSetting_");
             if (illuminationSetting != null && !illuminationSetting.isEmpty()) {
                 timestamps.setChannelName(0, illuminationSetting);
             } else {
@@ -200,14 +200,14 @@ public class VisiView implements Parser {
         final StringBuilder seriesNameBuilder = new StringBuilder(baseName);
 
         if (channels == null) {
-            String channelName = metaData.getString("ImageName");
+            String channelName = metadata.getString("ImageName");
             if (channelName == null) {
                 channelName = DEFAULT_CHANNEL_NAME;
             }
             channels = new String[]{channelName};
         }
 
-        final File dir = new File(metaData.getOriginalFileInfo().directory);
+        final File dir = new File(metadata.getOriginalFileInfo().directory);
         final String[] filesInDirectory = dir.list();
         if (filesInDirectory != null && filesInDirectory.length != 0) {
             for (int i = 0; i < channels.length; i++) {
@@ -283,7 +283,7 @@ public class VisiView implements Parser {
         try {
             // Directory and file name are joined directly, so the directory must end with a
             // separator.
-            reader.setId(metaData.getOriginalFileInfo().directory + fileName);
+            reader.setId(metadata.getOriginalFileInfo().directory + fileName);
         } catch (final Exception e) {
             throw new ParserException(getClass(), "Error while reading " + fileName);
         }
