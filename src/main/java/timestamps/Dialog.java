@@ -112,7 +112,7 @@ public class Dialog extends IJFrame implements ActionListener, ItemListener {
         // after "Read".
         getMenu("Options").add(exitBox);
 
-        // SUBMENU FOR JLOGGER MODES ///////////////////////////////////////////
+        // SUBMENU FOR IJLOGGER MODES //////////////////////////////////////////
         JMenu menu = new JMenu("Logging");
         getMenu("Options").add(menu);
         ButtonGroup group = new ButtonGroup();
@@ -121,7 +121,7 @@ public class Dialog extends IJFrame implements ActionListener, ItemListener {
         MacroOptions<IJLogger.Mode> modes = new MacroOptions<>(IJLogger.Mode.class);
         MacroOptions<Report> reports = new MacroOptions<>(Report.class);
 
-        // Listener for the JLogger modes.
+        // Listener for the IJLogger modes.
         ActionListener listener = (ActionEvent evt) -> {
             // A missing or unknown command falls back to interactive logging, and that fallback is
             // what gets stored, so the preference always ends up holding a valid mode command.
