@@ -247,7 +247,7 @@ public class VisiView implements Parser {
                 if (usedFiles.size() < nFrames) {
                     throw new ParserException(getClass(), "Frame number does not match files for " + channels[i]);
                 }
-                for (int j = 0; j < Math.min(usedFiles.size(), nFrames); j++) {
+                for (int j = 0; j < nFrames; j++) {
                     readSingleFile(j, i, usedFiles.get(j));
                 }
             }
