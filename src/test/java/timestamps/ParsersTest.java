@@ -2,6 +2,7 @@ package timestamps;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -121,6 +122,7 @@ class ParsersTest {
         imp.changes = false;
         imp.close();
         assertEquals(2, imp.getCalibration().frameInterval, 1e-6, messages);
+        assertNotNull(ResultsTable.getResultsTable("Timestamps-plain"), messages);
     }
 
     @Test

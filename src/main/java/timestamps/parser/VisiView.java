@@ -87,6 +87,9 @@ public class VisiView implements Parser {
                 }
             }
 
+            // The series is named after the file, without its extension: "tl.nd" gives "tl".
+            final String fileName = metadata.getOriginalFileInfo().fileName;
+            timestamps.setSeriesName(fileName.substring(0, fileName.lastIndexOf(".")));
             reportDurations();
             return;
         }
